@@ -1,0 +1,33 @@
+package com.galberex.djkencrungkaliasiskaftska86offline.donate;
+
+/**
+ * Shows the info dialog with only title and path, leaving album, artist, year and comment empty.
+ */
+final class Audioplayer_1606656293_b842d3e246_ShowTrackInfoTask implements Runnable
+{
+final Audioplayer_1606656293_b842d3e246 activity;
+final AudioItem item;
+
+    Audioplayer_1606656293_b842d3e246_ShowTrackInfoTask(Audioplayer_1606656293_b842d3e246 activity, AudioItem audioitem)
+{
+    this.activity = activity;
+    this.item = audioitem;
+}
+
+    @Override
+    public final void run() {
+    // Dialog 3 is removed first so it is not left behind dialog 2.
+    this.activity.removeDialog(3);
+        Audioplayer_1606656293_b842d3e246.access$5300(this.activity);
+    Audioplayer_1606656293_b842d3e246.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoAlbum = "";
+    this.activity.infoArtist = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audioplayer_1606656293_b842d3e246.access$5100(this.activity);
+    this.activity.infoReady = true;
+    this.activity.showDialog(2);
+}
+}

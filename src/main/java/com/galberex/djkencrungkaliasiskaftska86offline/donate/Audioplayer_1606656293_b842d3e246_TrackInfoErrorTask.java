@@ -1,0 +1,24 @@
+package com.galberex.djkencrungkaliasiskaftska86offline.donate;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info could not be obtained.
+ */
+final class Audioplayer_1606656293_b842d3e246_TrackInfoErrorTask implements Runnable
+{
+final Audioplayer_1606656293_b842d3e246 activity;
+
+    Audioplayer_1606656293_b842d3e246_TrackInfoErrorTask(Audioplayer_1606656293_b842d3e246 activity)
+{
+    this.activity = activity;
+}
+
+    @Override
+    public final void run()
+{
+    activity.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+}
+}

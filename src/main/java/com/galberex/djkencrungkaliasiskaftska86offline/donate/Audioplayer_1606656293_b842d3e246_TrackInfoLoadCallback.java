@@ -1,0 +1,32 @@
+package com.galberex.djkencrungkaliasiskaftska86offline.donate;
+
+/**
+ * Load callback holding the activity and the item whose track info is being loaded.
+ */
+final class Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback implements AudioLoader.LoadCallback {
+    final Audioplayer_1606656293_b842d3e246 activity;
+    final AudioItem item;
+
+    Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback(Audioplayer_1606656293_b842d3e246 activity, AudioItem audioitem)
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        // Hands the loaded info and the item back to the activity.
+        Audioplayer_1606656293_b842d3e246.access$3300(activity, item, trackinfo);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        // Only codes -1 and -3 store the message; other codes are ignored.
+        if(code == -1 || code == -3)
+        {
+            activity.statusMessage = message;
+        }
+    }
+}
