@@ -111,7 +111,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
             // Taken before open so the time spent opening does not count toward the playlist's
             // age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.read(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
@@ -123,7 +123,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -256,7 +256,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -269,7 +269,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public Audioplayer_1606655879_089a5ef071_PlaylistManager()
@@ -296,7 +296,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -311,8 +311,8 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only reads and non-save writes get a cancel
         // reason.
         if (status != PlaylistStatus.SAVING &&
-                (loader != null && (loader.isReading() || loader.isWriting())))
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+                (loader != null && (loader.isRunning() || loader.isPending())))
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -372,7 +372,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -419,9 +419,9 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
                         String[] descs = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = currentPlaylist.description;
-                        expander.artwork = currentPlaylist.artwork;
-                        expander.author = currentPlaylist.author;
-                        expander.category = currentPlaylist.category;
+                        expander.linkUrl = currentPlaylist.linkUrl;
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        expander.feedUrl = currentPlaylist.feedUrl;
                         playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
                 }
@@ -446,7 +446,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1606655879_089a5ef071_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving runs only after the expanded broadcast, so listeners see EXPANDED before

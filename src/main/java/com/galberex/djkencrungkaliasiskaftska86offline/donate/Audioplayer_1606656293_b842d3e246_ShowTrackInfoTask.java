@@ -1,14 +1,14 @@
 package com.galberex.djkencrungkaliasiskaftska86offline.donate;
 
 /**
- * Shows the info dialog with only title and path, leaving album, artist, year and comment empty.
+ * Shows the info dialog with only title and path, leaving album, artist, genre and comment empty.
  */
 final class Audioplayer_1606656293_b842d3e246_ShowTrackInfoTask implements Runnable
 {
-final Audioplayer_1606656293_b842d3e246 activity;
+final AudioplayerActivity activity;
 final AudioItem item;
 
-    Audioplayer_1606656293_b842d3e246_ShowTrackInfoTask(Audioplayer_1606656293_b842d3e246 activity, AudioItem audioitem)
+    Audioplayer_1606656293_b842d3e246_ShowTrackInfoTask(AudioplayerActivity activity, AudioItem audioitem)
 {
     this.activity = activity;
     this.item = audioitem;
@@ -18,16 +18,16 @@ final AudioItem item;
     public final void run() {
     // Dialog 3 is removed first so it is not left behind dialog 2.
     this.activity.removeDialog(3);
-        Audioplayer_1606656293_b842d3e246.access$5300(this.activity);
-    Audioplayer_1606656293_b842d3e246.access$5500(this.activity);
+        AudioplayerActivity.access$5300(this.activity);
+    AudioplayerActivity.access$5500(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoAlbum = "";
     this.activity.infoArtist = "";
-    this.activity.infoYear = "";
+    this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_1606656293_b842d3e246.access$5100(this.activity);
-    this.activity.infoReady = true;
+    AudioplayerActivity.access$5100(this.activity);
+    this.activity.trackInfoLoaded = true;
     this.activity.showDialog(2);
 }
 }

@@ -1,10 +1,10 @@
 package com.galberex.djkencrungkaliasiskaftska86offline.donate;
 
 final class Audioplayer_1606656293_b842d3e246_TrackDetailsCallback implements TrackDetailsCallback {
-    final Audioplayer_1606656293_b842d3e246 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1606656293_b842d3e246_TrackDetailsCallback(Audioplayer_1606656293_b842d3e246 activity, AudioItem audioitem)
+    Audioplayer_1606656293_b842d3e246_TrackDetailsCallback(AudioplayerActivity activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
@@ -15,27 +15,27 @@ final class Audioplayer_1606656293_b842d3e246_TrackDetailsCallback implements Tr
     {
         // Dismisses dialog 3 before filling the info fields and showing dialog 2.
         activity.removeDialog(3);
-        Audioplayer_1606656293_b842d3e246.access$5300(activity);
+        AudioplayerActivity.access$5300(activity);
         activity.infoTitle = item.title;
-        // A null result leaves album, artist and year empty while title and path still come from
+        // A null result leaves album, artist and genre empty while title and path still come from
         // the item.
         if(trackdetails != null)
         {
             activity.infoAlbum = trackdetails.album;
             activity.infoArtist = trackdetails.artist;
-            activity.infoYear = trackdetails.year;
+            activity.infoGenre = trackdetails.genre;
         } else
         {
             activity.infoAlbum = "";
             activity.infoArtist = "";
-            activity.infoYear = "";
+            activity.infoGenre = "";
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audioplayer_1606656293_b842d3e246.access$5100(activity);
+        AudioplayerActivity.access$5100(activity);
         // Set only after every info field is filled, just before dialog 2 is shown.
-        activity.infoReady = true;
-        Audioplayer_1606656293_b842d3e246.access$5500(activity);
+        activity.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(activity);
         activity.showDialog(2);
     }
 }

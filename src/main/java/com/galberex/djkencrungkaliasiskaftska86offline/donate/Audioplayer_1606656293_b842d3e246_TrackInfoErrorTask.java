@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1606656293_b842d3e246_TrackInfoErrorTask implements Runnable
 {
-final Audioplayer_1606656293_b842d3e246 activity;
+final AudioplayerActivity activity;
 
-    Audioplayer_1606656293_b842d3e246_TrackInfoErrorTask(Audioplayer_1606656293_b842d3e246 activity)
+    Audioplayer_1606656293_b842d3e246_TrackInfoErrorTask(AudioplayerActivity activity)
 {
     this.activity = activity;
 }

@@ -4,10 +4,10 @@ package com.galberex.djkencrungkaliasiskaftska86offline.donate;
  * Load callback holding the activity and the item whose track info is being loaded.
  */
 final class Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback implements AudioLoader.LoadCallback {
-    final Audioplayer_1606656293_b842d3e246 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback(Audioplayer_1606656293_b842d3e246 activity, AudioItem audioitem)
+    Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback(AudioplayerActivity activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
@@ -17,16 +17,16 @@ final class Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback implements A
     public final void onLoaded(TrackInfo trackinfo)
     {
         // Hands the loaded info and the item back to the activity.
-        Audioplayer_1606656293_b842d3e246.access$3300(activity, item, trackinfo);
+        AudioplayerActivity.access$3300(activity, item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onResponse(String message, int code)
     {
         // Only codes -1 and -3 store the message; other codes are ignored.
         if(code == -1 || code == -3)
         {
-            activity.statusMessage = message;
+            activity.cookies = message;
         }
     }
 }

@@ -113,10 +113,10 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                 // older.
                 long currentTime = System.currentTimeMillis();
 
-                loadTask.load(this, filename);
+                loadTask.read(this, filename);
 
                 //stop if the task was cancelled or failed
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return null;
                 }
 
@@ -129,11 +129,11 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                     return null;
                 } else {
                     //we got a fresh copy:
-                    result = loadTask.getPlaylist(this);
+                    result = loadTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The status is set to FRESH before AudioService is told, so a status read
                     // during that call already shows FRESH.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException fEx) {
@@ -323,11 +323,11 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                                 String[] titleList = resources.getStringArray(titles);
                                 String[] descriptionList = resources.getStringArray(descriptions);
                                 String[] trackTypeList = resources.getStringArray(trackTypes);
-                                expandTask.musicEnabled = basePlaylist.musicEnabled;
-                                expandTask.fileBasePath = basePlaylist.fileBasePath;
-                                expandTask.resourcePath = basePlaylist.resourcePath;
-                                expandTask.options = basePlaylist.options;
-                                expandedPlaylist = expandTask.expand(fileList, titleList, descriptionList, trackTypeList).build();
+                                expandTask.description = basePlaylist.description;
+                                expandTask.linkUrl = basePlaylist.linkUrl;
+                                expandTask.imageUrl = basePlaylist.imageUrl;
+                                expandTask.feedUrl = basePlaylist.feedUrl;
+                                expandedPlaylist = expandTask.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the base playlist, not the expanded one that becomes
                         // current below.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         //post the expanded playlist to the activity:
                         if (expandedPlaylist != null) {
                             Intent newIntent = new Intent();
@@ -391,7 +391,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
 
             if (loadTask != null) {
                 try {
-                    loadTask.save(this, filename);
+                    loadTask.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioEx) {
@@ -450,7 +450,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loadTask != null) {
-                    loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
 
                 if (expandTask != null) {
@@ -470,7 +470,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask
                 .isRunning())) {
-            loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {

@@ -61,6 +61,24 @@ public class PlaylistManager extends IntentService {
 	}
 
 	/**
+	 * Expands the current playlist with the tracks of four string arrays, saving the result to
+	 * filename when saveAfterExpanding is set.
+	 */
+	static Intent createExpandIntent(Context context, String filename, int filesResId,
+			int titlesResId, int descriptionsResId, int trackTypesResId,
+			boolean saveAfterExpanding) {
+		Intent intent = new Intent(getActionPrefix() + "action.EXPAND", null,
+				context, PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
+	/**
 	 * Reads the status last persisted by setStatus, so it works without a running service; absent
 	 * means UNKNOWN.
 	 */

@@ -1,0 +1,26 @@
+package com.galberex.djkencrungkaliasiskaftska86offline.donate;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+final class NetworkUtils {
+	private NetworkUtils() {
+	}
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	static boolean isNetworkAvailable() {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (ni.isUp() && !ni.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}
