@@ -19,9 +19,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
 	@Before
-	public void reset() {
-		PlaylistManager.setCurrentPlaylist(null);
-		AudioCacheService.registerCacheMap(AudioplayerActivity.CACHE_FILE, null);
+	public void setUp() throws Exception {
+		Host.newProcess();
 	}
 
 	private static List<String> shownTitles(AudioplayerActivity activity) {

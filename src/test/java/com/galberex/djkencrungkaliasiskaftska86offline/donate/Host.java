@@ -5,15 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +37,21 @@ final class Host {
 	private static AudioCacheService boundCacheService;
 
 	private Host() {
+	}
+
+	/**
+	 * Starts a test as a new process would: no local receivers from an earlier test, no current
+	 * playlist and no registered cache maps.
+	 */
+	static void newProcess() throws Exception {
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		java.lang.reflect.Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+		registry.setAccessible(true);
+		registry.set(null, null);
+		PlaylistManager.setCurrentPlaylist(null);
+		AudioService.onPlaylistLoaded(null);
 	}
 
 	static AudioCacheService bindCacheService() {
@@ -70,6 +96,56 @@ final class Host {
 	@SuppressWarnings("unchecked")
 	static <S extends Service> S lastStarted(Class<S> type) {
 		return (S) lastStarted.get(type);
+	}
+
+	/**
+	 * A loopback HTTP server answering every path with the body and content type; GET and HEAD
+	 * alike, HEAD without the body. A null body answers 404. Returns its base URL.
+	 */
+	static String serve(byte[] body, String contentType, String setCookie) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", contentType);
+			if (setCookie != null) {
+				exchange.getResponseHeaders().add("Set-Cookie", setCookie);
+			}
+			boolean head = "HEAD".equals(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, head || body == null ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (!head && body != null) {
+					out.write(body);
+				}
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Records the local broadcasts of the given actions. */
+	static List<Intent> record(String... actions) {
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+				new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						received.add(intent);
+					}
+				}, filter);
+		return received;
+	}
+
+	/** The last part of each action, such as PLAYLIST_LOADED. */
+	static List<String> names(List<Intent> intents) {
+		List<String> names = new ArrayList<>();
+		for (Intent intent : intents) {
+			names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+		}
+		return names;
 	}
 
 	static void idle() {
