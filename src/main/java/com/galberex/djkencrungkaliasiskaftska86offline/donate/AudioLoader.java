@@ -51,13 +51,16 @@ class AudioLoader extends Thread {
 				connection.setRequestProperty("Cookie", cookies);
 			}
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-				code = RESPONSE_OK;
-				if (setCookies != null && !setCookies.isEmpty()) {
-					StringBuilder jar = new StringBuilder();
-					for (String setCookie : setCookies) {
-						jar.append(jar.length() > 0 ? "; " : "").append(setCookie.split(";")[0]);
+				StringBuilder jar = new StringBuilder();
+				for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+					if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+						for (String setCookie : header.getValue()) {
+							jar.append(jar.length() > 0 ? "; " : "").append(setCookie.split(";")[0]);
+						}
 					}
+				}
+				code = RESPONSE_OK;
+				if (jar.length() > 0) {
 					newCookies = jar.toString();
 					code = cookies.isEmpty() ? RESPONSE_NEW_SESSION : RESPONSE_SESSION_CHANGED;
 				}
