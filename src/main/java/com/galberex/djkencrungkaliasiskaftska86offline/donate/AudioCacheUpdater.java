@@ -1,6 +1,5 @@
 package com.galberex.djkencrungkaliasiskaftska86offline.donate;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,33 +11,15 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED: marks KEY downloaded and cached in the cache file AUDIO_CACHE_FILENAME, which
  * is not the current one, saves that file and broadcasts SAVED, CANCELLED or ERROR with the
- * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
+ * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). Runs in the foreground as the saver does.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 	private static final String BROADCAST_PREFIX = "com.galberex.djkencrungkaliasiskaftska86offline.donate.AudioCacheUpdater.broadcast.";
-
-	private volatile boolean cancelled;
-
-	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioCacheSaver.startForeground(this);
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
-	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
-		String key = intent.getStringExtra(AudioCacheSaver.EXTRA_PREFIX + "KEY");
+		String filename = intent.getStringExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
 		String result = "ERROR";
 		try {
 			AudioCacheMap map = AudioCacheService.findCacheMap(filename);
@@ -54,13 +35,13 @@ public class AudioCacheUpdater extends IntentService {
 			if (cancelled) {
 				result = "CANCELLED";
 			} else {
-				AudioCacheSaver.writeCache(this, filename, map);
+				writeCache(this, filename, map);
 				result = "SAVED";
 			}
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(
-				AudioCacheSaver.reply(BROADCAST_PREFIX + result, intent));
+				reply(BROADCAST_PREFIX + result, intent));
 	}
 }
