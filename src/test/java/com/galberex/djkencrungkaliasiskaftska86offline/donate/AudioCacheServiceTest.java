@@ -174,12 +174,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void aMissingCacheFileIsAnError() throws Exception {
+	public void aMissingCacheFileIsAnErrorOrNotAskedForAgain() throws Exception {
 		AudioCacheService.registerCacheMap("a.cache", null);
 		AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
 		next.onStartCommand(cacheAction("LOAD_CACHE", "FILENAME", "b.cache"), 0, 1);
 		Host.runStartedServices();
 		assertEquals(List.of("ERROR"), Host.names(broadcasts));
+
+		service.preloadCache("none.cache");
+		Host.runStartedServices();
+		service.preloadCache("none.cache");
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
