@@ -24,7 +24,6 @@ public class AudioCacheSaver extends IntentService {
 	private static final int NOTIFICATION_ID = 1;
 
 	/** Set when the service is stopped before its work is done. */
-	/** Set when the service is stopped before its work is done. */
 	volatile boolean cancelled;
 
 	public AudioCacheSaver() {
