@@ -97,6 +97,7 @@ public class AudioCacheService extends Service implements CacheOperations
         registerCacheMap(filename, cacheMap);
         saveIntent.putExtra("com.galberex.djkencrungkaliasiskaftska86offline.donate.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -129,16 +130,19 @@ public class AudioCacheService extends Service implements CacheOperations
     }
 
     /**
-     * If the file has no registered map yet, an empty map is registered and a load is started. The
-     * load's LOADED broadcast then calls this again with the same name and picks up the loaded
-     * map. If the map already exists, the service's callbacks are moved onto it, since it may have
-     * been created elsewhere.
+     * If the file has no registered map yet, a map is registered and a load is started: when
+     * merging, the map in use, else an empty one. The load's LOADED broadcast then calls this again
+     * with the same name and picks up the loaded map, merging the registered one into it. If the
+     * map already exists, the service's callbacks are moved onto it, since it may have been created
+     * elsewhere.
      */
     private void switchCache(String filename, boolean mergeInLastCache)
     {
         AudioCacheMap newCache = findCacheMap(filename);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (!mergeInLastCache || cacheMap == null) {
+                cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            }
             cacheMap.statusCallback = statusCallback;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -216,9 +220,6 @@ public class AudioCacheService extends Service implements CacheOperations
         // foregroundCount. Repeated requests for the same download therefore add only one
         // foreground reference.
         if (isPending(uri)) return true;
-        // The foreground count goes up here, before the later checks. A call that then returns
-        // false has still added one reference.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Only a destroyed service has a null cacheMap, since onDestroy sets it to null.
         if (cacheMap == null) return false;
@@ -240,6 +241,10 @@ public class AudioCacheService extends Service implements CacheOperations
         if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
+
+        // The foreground count goes up only for a download that is queued, so every reference
+        // added here is released by the download's terminal broadcast.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // The status change reaches statusCallback, which stamps lastChangeTime. This marks the
         // map as needing a save.
@@ -624,9 +629,10 @@ public class AudioCacheService extends Service implements CacheOperations
                 // Results are matched to the save in progress by filename. A result for any other
                 // file is ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on success. A cancelled or failed save leaves
+                    // lastSaveTime moves only on success, to when the save started, so changes made
+                    // while it ran are saved later. A cancelled or failed save leaves
                     // isChangedSinceSave true, so a later save is attempted again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent i = new Intent();
                     i.setAction("com.galberex.djkencrungkaliasiskaftska86offline.donate.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1050,6 +1056,7 @@ public class AudioCacheService extends Service implements CacheOperations
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Counts enqueueDownload calls that put the service in the foreground. Each terminal broadcast
      * for a pending or current-cache download takes one off. Only when it reaches zero are unsaved

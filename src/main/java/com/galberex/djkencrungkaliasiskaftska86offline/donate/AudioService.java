@@ -25,14 +25,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist = loaded;
 	}
 
-	/**
-	 * Called with the playlist as it was before expanding; the expanded one becomes
-	 * PlaylistManager's current playlist right after, and playing follows it.
-	 */
-	static void onPlaylistExpanded(Playlist previous) {
-		if (playlist == previous) {
-			playlist = null;
-		}
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	/** Plays track index of the playlist from the file at path. */

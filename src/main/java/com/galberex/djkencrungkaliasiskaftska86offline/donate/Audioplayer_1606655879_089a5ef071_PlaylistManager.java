@@ -112,6 +112,8 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
             // age.
             long now = System.currentTimeMillis();
             loader.read(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
@@ -405,6 +407,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null)
             {
@@ -435,9 +438,9 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expanding; the static field is switched
-                // to the new one just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Receives the expanded playlist before the static field is switched to it just
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {

@@ -117,6 +117,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
 
                 //stop if the task was cancelled or failed
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                    if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -311,6 +312,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
 
@@ -337,9 +339,8 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist, not the expanded one that becomes
-                        // current below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         //post the expanded playlist to the activity:
                         if (expandedPlaylist != null) {
                             Intent newIntent = new Intent();

@@ -242,7 +242,7 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Services are told before receivers, and the new playlist becomes current
 					// inside broadcastExpanded before any save.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
@@ -294,6 +294,7 @@ public class PlaylistManager extends IntentService {
 				if (playlistStorage.isCancelled()) {
 					return null;
 				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					// Age of the stored playlist: load start time minus the saved timestamp; a

@@ -102,6 +102,9 @@ public class AudioCacheServiceTest {
 		assertEquals(AudioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Host.runStartedServices();
 		assertTrue(AudioCacheLoader.readCache(app, "a.cache").isItemCached(uri));
+
+		assertTrue(service.downloadItem(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -167,9 +170,11 @@ public class AudioCacheServiceTest {
 
 		AudioCacheService.registerCacheMap("a.cache", null);
 		AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+		next.setItemStatus("http://localhost/early.wav", CacheItem.Status.QUEUED);
 		next.setCurrentCache("a.cache");
 		Host.runStartedServices();
 		assertTrue(next.isItemCached(uri));
+		assertEquals(CacheItem.Status.QUEUED, next.getItem("http://localhost/early.wav").status);
 		assertEquals(CacheItem.Status.ERROR, next.getItem("http://localhost/other.wav").status);
 	}
 

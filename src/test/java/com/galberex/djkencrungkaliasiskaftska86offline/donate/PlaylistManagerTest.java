@@ -11,9 +11,13 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,13 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.names(broadcasts));
 		assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
 		assertTrue(app.getFileStreamPath("p.json").exists());
+
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/noon.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Robolectric.buildService(AudioService.class).create().get()
+				.onStartCommand(AudioService.createPlayIntent(app, 1, "/noon.wav"), 0, 1);
+		assertEquals(1, players.size());
 	}
 
 	@Test
@@ -128,7 +139,7 @@ public class PlaylistManagerTest {
 		savedPlaylist("p.json");
 		Playlist current = PlaylistManager.getCurrentPlaylist();
 		broadcasts.clear();
-		PlaylistManager manager = org.robolectric.Robolectric.buildService(PlaylistManager.class).create().get();
+		PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
 		manager.onStartCommand(new Intent(PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
 		manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "p.json"));
 		manager.onHandleIntent(expandIntent("", false));
