@@ -5,7 +5,7 @@ package com.galberex.djkencrungkaliasiskaftska86offline.donate;
  */
 final class AudioplayerActivity$16 implements AudioLoader.LoadCallback {
 	final AudioplayerActivity outer;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	AudioplayerActivity$16(AudioplayerActivity outer, AudioItem
 			item) {
@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements AudioLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(TrackInfo track) {
-		AudioplayerActivity.access$3300(outer, item, track);
+		AudioplayerActivity.readTrackDetails(outer, item, track);
 	}
 
 	@Override

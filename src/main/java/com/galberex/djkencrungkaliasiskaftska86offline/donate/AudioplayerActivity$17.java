@@ -6,7 +6,7 @@ package com.galberex.djkencrungkaliasiskaftska86offline.donate;
 final class AudioplayerActivity$17 implements
 		TrackDetailsCallback {
 	final AudioplayerActivity outer;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 	
 	AudioplayerActivity$17(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.removeInfoDialog(outer);
 		outer.infoTitle = item.title;
 		// Without details the artist, album and genre are blanked, so no values from an earlier
 		// track remain.
@@ -31,10 +31,10 @@ final class AudioplayerActivity$17 implements
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.buildInfoMessage(outer);
 		// Set after the fields are filled, right before the info dialog is shown.
 		outer.trackInfoLoaded = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.releaseRetriever(outer);
 		outer.showDialog(2);
 	}
 }

@@ -5,7 +5,7 @@ package com.galberex.djkencrungkaliasiskaftska86offline.donate;
  */
 final class AudioplayerActivity$18 implements Runnable {
 	final AudioplayerActivity outer;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 	
 	AudioplayerActivity$18(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
@@ -15,8 +15,8 @@ final class AudioplayerActivity$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.removeInfoDialog(outer);
+		AudioplayerActivity.releaseRetriever(outer);
 		outer.infoTitle = item.title;
 		// Blank the other fields so nothing from an earlier track is displayed.
 		outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class AudioplayerActivity$18 implements Runnable {
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.buildInfoMessage(outer);
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

@@ -153,7 +153,7 @@ public class AudioplayerActivity extends Activity {
 	 * Runs on AudioLoader's thread: reads the loaded track's details and hands them to the main
 	 * thread, or says there that the track or its details could not be had.
 	 */
-	static void access$3300(AudioplayerActivity activity, AudioItem item, TrackInfo track) {
+	static void readTrackDetails(AudioplayerActivity activity, AudioItem item, TrackInfo track) {
 		if (track == null) {
 			activity.runOnUiThread(new AudioplayerActivity$19(activity));
 			return;
@@ -176,7 +176,7 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/** Writes the info fields that have a value into the text of dialog 2. */
-	static void access$5100(AudioplayerActivity activity) {
+	static void buildInfoMessage(AudioplayerActivity activity) {
 		String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
 		String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
 				activity.infoGenre, activity.infoComment, activity.infoPath};
@@ -191,12 +191,12 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/** Drops the info dialog of an earlier track, so that dialog 2 is made anew. */
-	static void access$5300(AudioplayerActivity activity) {
+	static void removeInfoDialog(AudioplayerActivity activity) {
 		activity.removeDialog(2);
 	}
 
 	/** Releases the retriever that read the details. */
-	static void access$5500(AudioplayerActivity activity) {
+	static void releaseRetriever(AudioplayerActivity activity) {
 		if (activity.retriever != null) {
 			try {
 				activity.retriever.release();

@@ -18,15 +18,15 @@ final AudioItem item;
     public final void run() {
     // Dialog 3 is removed first so it is not left behind dialog 2.
     this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-    AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.removeInfoDialog(this.activity);
+    AudioplayerActivity.releaseRetriever(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoAlbum = "";
     this.activity.infoArtist = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    AudioplayerActivity.access$5100(this.activity);
+    AudioplayerActivity.buildInfoMessage(this.activity);
     this.activity.trackInfoLoaded = true;
     this.activity.showDialog(2);
 }

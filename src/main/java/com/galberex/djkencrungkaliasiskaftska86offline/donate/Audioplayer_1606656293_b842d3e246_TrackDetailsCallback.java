@@ -15,7 +15,7 @@ final class Audioplayer_1606656293_b842d3e246_TrackDetailsCallback implements Tr
     {
         // Dismisses dialog 3 before filling the info fields and showing dialog 2.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.infoTitle = item.title;
         // A null result leaves album, artist and genre empty while title and path still come from
         // the item.
@@ -32,10 +32,10 @@ final class Audioplayer_1606656293_b842d3e246_TrackDetailsCallback implements Tr
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.buildInfoMessage(activity);
         // Set only after every info field is filled, just before dialog 2 is shown.
         activity.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.releaseRetriever(activity);
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback implements A
     public final void onLoaded(TrackInfo trackinfo)
     {
         // Hands the loaded info and the item back to the activity.
-        AudioplayerActivity.access$3300(activity, item, trackinfo);
+        AudioplayerActivity.readTrackDetails(activity, item, trackinfo);
     }
 
     @Override
