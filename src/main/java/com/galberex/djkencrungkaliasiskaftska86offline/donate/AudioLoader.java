@@ -16,7 +16,7 @@ class AudioLoader extends Thread {
 	interface LoadCallback {
 		void onLoaded(TrackInfo track);
 
-		void onResponse(String cookies, int ajaxResponseCode);
+		void onResponse(String cookies, int responseCode);
 	}
 
 	/** The server kept the session: the cookies are those sent. */

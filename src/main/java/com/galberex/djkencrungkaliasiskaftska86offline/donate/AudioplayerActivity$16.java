@@ -19,9 +19,10 @@ final class AudioplayerActivity$16 implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResponse(String cookies, int ajaxResponseCode) {
-		// Only response codes -3 and -1 update the activity's stored cookies.
-		if (ajaxResponseCode == -3 || ajaxResponseCode == -1) {
+	public final void onResponse(String cookies, int responseCode) {
+		// Only a changed or new session updates the activity's stored cookies.
+		if (responseCode == AudioLoader.RESPONSE_SESSION_CHANGED
+				|| responseCode == AudioLoader.RESPONSE_NEW_SESSION) {
 			outer.cookies = cookies;
 		}
 	}

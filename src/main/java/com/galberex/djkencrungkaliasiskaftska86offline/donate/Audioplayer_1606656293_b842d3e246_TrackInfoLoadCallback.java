@@ -21,12 +21,12 @@ final class Audioplayer_1606656293_b842d3e246_TrackInfoLoadCallback implements A
     }
 
     @Override
-    public final void onResponse(String message, int code)
+    public final void onResponse(String cookies, int code)
     {
-        // Only codes -1 and -3 store the message; other codes are ignored.
-        if(code == -1 || code == -3)
+        // Only a new or changed session stores the cookies; other codes are ignored.
+        if(code == AudioLoader.RESPONSE_NEW_SESSION || code == AudioLoader.RESPONSE_SESSION_CHANGED)
         {
-            activity.cookies = message;
+            activity.cookies = cookies;
         }
     }
 }
