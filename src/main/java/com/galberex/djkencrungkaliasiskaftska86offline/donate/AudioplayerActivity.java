@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class AudioplayerActivity extends Activity {
 
 	final void showTrackInfo(AudioItem item) {
 		showDialog(3);
-		new AudioLoader(item.path, cookies, new AudioplayerActivity$16(this, item)).start();
+		new AudioLoader(item.path, cookies, new TrackInfoLoadCallback(this, item)).start();
 	}
 
 	/**
@@ -155,7 +156,7 @@ public class AudioplayerActivity extends Activity {
 	 */
 	static void readTrackDetails(AudioplayerActivity activity, AudioItem item, TrackInfo track) {
 		if (track == null) {
-			activity.runOnUiThread(new AudioplayerActivity$19(activity));
+			activity.runOnUiThread(new TrackInfoErrorTask(activity));
 			return;
 		}
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -163,7 +164,7 @@ public class AudioplayerActivity extends Activity {
 		try {
 			retriever.setDataSource(track.url, track.headers);
 		} catch (RuntimeException e) {
-			activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+			activity.runOnUiThread(new ShowTrackInfoTask(activity, item));
 			return;
 		}
 		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -171,7 +172,7 @@ public class AudioplayerActivity extends Activity {
 		String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 		TrackDetails details = artist == null && album == null && genre == null
 				? null : new TrackDetails(artist, album, genre);
-		TrackDetailsCallback callback = new AudioplayerActivity$17(activity, item);
+		TrackDetailsCallback callback = new ShowTrackDetailsCallback(activity, item);
 		activity.runOnUiThread(() -> callback.onDetails(details));
 	}
 
@@ -252,6 +253,129 @@ public class AudioplayerActivity extends Activity {
 		@Override
 		public int getItemCount() {
 			return tracks.size();
+		}
+	}
+
+	/**
+	 * Load callback holding the activity and the item whose track info is being loaded.
+	 */
+	static final class TrackInfoLoadCallback implements AudioLoader.LoadCallback {
+		final AudioplayerActivity activity;
+		final AudioItem item;
+
+		TrackInfoLoadCallback(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			this.activity = activity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onLoaded(TrackInfo trackinfo)
+		{
+			// Hands the loaded info and the item back to the activity.
+			AudioplayerActivity.readTrackDetails(activity, item, trackinfo);
+		}
+
+		@Override
+		public final void onResponse(String cookies, int code)
+		{
+			// Only a new or changed session stores the cookies; other codes are ignored.
+			if(code == AudioLoader.RESPONSE_NEW_SESSION || code == AudioLoader.RESPONSE_SESSION_CHANGED)
+			{
+				activity.cookies = cookies;
+			}
+		}
+	}
+
+	static final class ShowTrackDetailsCallback implements TrackDetailsCallback {
+		final AudioplayerActivity activity;
+		final AudioItem item;
+
+		ShowTrackDetailsCallback(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			this.activity = activity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onDetails(TrackDetails trackdetails)
+		{
+			// Dismisses dialog 3 before filling the info fields and showing dialog 2.
+			activity.removeDialog(3);
+			AudioplayerActivity.removeInfoDialog(activity);
+			activity.infoTitle = item.title;
+			// A null result leaves album, artist and genre empty while title and path still come from
+			// the item.
+			if(trackdetails != null)
+			{
+				activity.infoAlbum = trackdetails.album;
+				activity.infoArtist = trackdetails.artist;
+				activity.infoGenre = trackdetails.genre;
+			} else
+			{
+				activity.infoAlbum = "";
+				activity.infoArtist = "";
+				activity.infoGenre = "";
+			}
+			activity.infoComment = "";
+			activity.infoPath = item.path;
+			AudioplayerActivity.buildInfoMessage(activity);
+			// Set only after every info field is filled, just before dialog 2 is shown.
+			activity.trackInfoLoaded = true;
+			AudioplayerActivity.releaseRetriever(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the info dialog with only title and path, leaving album, artist, genre and comment empty.
+	 */
+	static final class ShowTrackInfoTask implements Runnable
+	{
+		final AudioplayerActivity activity;
+		final AudioItem item;
+
+		ShowTrackInfoTask(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			this.activity = activity;
+			this.item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed first so it is not left behind dialog 2.
+			this.activity.removeDialog(3);
+			AudioplayerActivity.removeInfoDialog(this.activity);
+			AudioplayerActivity.releaseRetriever(this.activity);
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoAlbum = "";
+			this.activity.infoArtist = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			AudioplayerActivity.buildInfoMessage(this.activity);
+			this.activity.trackInfoLoaded = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a toast when track info could not be obtained.
+	 */
+	static final class TrackInfoErrorTask implements Runnable
+	{
+		final AudioplayerActivity activity;
+
+		TrackInfoErrorTask(AudioplayerActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
