@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,11 +65,7 @@ public class Audioplayer_1606655879_089a5ef071_PlaylistManager extends IntentSer
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.galberex.djkencrungkaliasiskaftska86offline.donate.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms; int arithmetic fits, so no overflow before widening to
-     * long.
-     */
-    public static final long MILLISECS_PER_DAY = 1000 * 60 * 60 * 24;
+    public static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
     public static final String PREF_NAME =
             "com.galberex.djkencrungkaliasiskaftska86offline.donate.Audioplayer_1606655879_089a5ef071.PlaylistManager";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  * because onStartCommand runs on the main thread before queuing.
  */
 public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.galberex.djkencrungkaliasiskaftska86offline.donate.Audioplayer_1606657024_16771b8065" + ".PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.galberex.djkencrungkaliasiskaftska86offline.donate.Audioplayer_1606657024_16771b8065.PlaylistManager.";
 
     //extras use a shorter prefix than actions and broadcasts
     private static final String EXTRA_PREFIX = "com.galberex.djkencrungkaliasiskaftska86offline.donate.PlaylistManager.";
@@ -59,7 +60,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Status lives in shared preferences so callers can query it without binding to the
         // service, and it survives the service stopping.
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (sp != null) {
             if (sp.contains("STATUS")) {
@@ -180,7 +181,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = "com.galberex.djkencrungkaliasiskaftska86offline.donate.Audioplayer_1606657024_16771b8065.PlaylistManager";
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
@@ -212,11 +213,7 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    /**
-     * The empty strings add nothing; the value is ACTION_PREFIX + "broadcast.PLAYLIST_LOADED".
-     */
-    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast" + "" + "" + "" + "" +
-            ".PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
@@ -246,9 +243,8 @@ public class Audioplayer_1606657024_16771b8065_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is one day, 1000 * 60 * 60 * 24 = 86400000 ms; the L makes the
-                // product a long.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24L);
+                // The default is one day.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = load(filename, maxAge);

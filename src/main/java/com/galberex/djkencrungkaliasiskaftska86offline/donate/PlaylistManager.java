@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	public PlaylistManager() {
-		super("Audioplayer_1606656293_b842d3e246_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -56,7 +57,7 @@ public class PlaylistManager extends IntentService {
 				context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero maximum age makes the loader accept a stored playlist of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -155,7 +156,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -216,11 +217,11 @@ public class PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							String[] fileNames = res
 									.getStringArray(filesResId);
-							String[] imageUrls = res
+							String[] titles = res
 									.getStringArray(titlesResId);
-							String[] linkUrls = res
+							String[] descriptions = res
 									.getStringArray(descriptionsResId);
-							String[] feedUrls = res
+							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							playlistExpander.description = playlist.description;
 							playlistExpander.linkUrl = playlist.linkUrl;
@@ -228,7 +229,7 @@ public class PlaylistManager extends IntentService {
 									.imageUrl;
 							playlistExpander.feedUrl = playlist.feedUrl;
 							newPlaylist = playlistExpander.addTracks(fileNames,
-									imageUrls, linkUrls, feedUrls).build();
+									titles, descriptions, trackTypes).build();
 						}
 					}					
 				}
@@ -299,11 +300,11 @@ public class PlaylistManager extends IntentService {
 				} else {
 					// Age of the stored playlist: load start time minus the saved timestamp; a
 					// negative value, a timestamp in the future, counts as stale.
-					long timeTakenToLoad = timeBeforeLoad
+					long playlistAge = timeBeforeLoad
 							- playlistStorage.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMillis <= 0
-							|| (timeTakenToLoad >= 0 && timeTakenToLoad <= maxAgeMillis)) {
+							|| (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 						playlist = playlistStorage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
