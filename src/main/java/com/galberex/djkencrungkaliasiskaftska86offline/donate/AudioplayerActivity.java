@@ -263,17 +263,17 @@ public class AudioplayerActivity extends Activity {
 		final AudioplayerActivity activity;
 		final AudioItem item;
 
-		TrackInfoLoadCallback(AudioplayerActivity activity, AudioItem audioitem)
+		TrackInfoLoadCallback(AudioplayerActivity activity, AudioItem audioItem)
 		{
 			this.activity = activity;
-			item = audioitem;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onLoaded(TrackInfo trackinfo)
+		public final void onLoaded(TrackInfo trackInfo)
 		{
 			// Hands the loaded info and the item back to the activity.
-			AudioplayerActivity.readTrackDetails(activity, item, trackinfo);
+			AudioplayerActivity.readTrackDetails(activity, item, trackInfo);
 		}
 
 		@Override
@@ -291,14 +291,14 @@ public class AudioplayerActivity extends Activity {
 		final AudioplayerActivity activity;
 		final AudioItem item;
 
-		ShowTrackDetailsCallback(AudioplayerActivity activity, AudioItem audioitem)
+		ShowTrackDetailsCallback(AudioplayerActivity activity, AudioItem audioItem)
 		{
 			this.activity = activity;
-			item = audioitem;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onDetails(TrackDetails trackdetails)
+		public final void onDetails(TrackDetails trackDetails)
 		{
 			// Dismisses dialog 3 before filling the info fields and showing dialog 2.
 			activity.removeDialog(3);
@@ -306,11 +306,11 @@ public class AudioplayerActivity extends Activity {
 			activity.infoTitle = item.title;
 			// A null result leaves album, artist and genre empty while title and path still come from
 			// the item.
-			if(trackdetails != null)
+			if(trackDetails != null)
 			{
-				activity.infoAlbum = trackdetails.album;
-				activity.infoArtist = trackdetails.artist;
-				activity.infoGenre = trackdetails.genre;
+				activity.infoAlbum = trackDetails.album;
+				activity.infoArtist = trackDetails.artist;
+				activity.infoGenre = trackDetails.genre;
 			} else
 			{
 				activity.infoAlbum = "";
@@ -335,10 +335,10 @@ public class AudioplayerActivity extends Activity {
 		final AudioplayerActivity activity;
 		final AudioItem item;
 
-		ShowTrackInfoTask(AudioplayerActivity activity, AudioItem audioitem)
+		ShowTrackInfoTask(AudioplayerActivity activity, AudioItem audioItem)
 		{
 			this.activity = activity;
-			this.item = audioitem;
+			this.item = audioItem;
 		}
 
 		@Override
